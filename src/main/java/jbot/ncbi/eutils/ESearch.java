@@ -75,8 +75,8 @@ public class ESearch {
     private static final String COUNT_XPATH = "/eSearchResult/Count/text()";
     /**
      * This is set once a count has been parsed. getNumberOfSearchHits then returns the stored
-     * idCount without a new request. Nothing resets it, so changing the terms, database or field
-     * later still reports the old count.
+     * idCount without a new request. Changing the terms, database or field clears it, so the
+     * stored count always belongs to the current query.
      */
     private boolean idCountDone = false;
     /**
@@ -108,6 +108,7 @@ public class ESearch {
      */
     public void setDatabase(String database) {
         this.database = database;
+        idCountDone = false;
     }
 
     /**
@@ -117,6 +118,7 @@ public class ESearch {
      */
     public void setSearchField(String searchField) {
         this.searchField = searchField;
+        idCountDone = false;
     }
 
     /**
@@ -212,6 +214,7 @@ public class ESearch {
             terms = new LinkedList<String>();
         }
         terms.add(queryTerm);
+        idCountDone = false;
     }
 
     /**
@@ -225,6 +228,7 @@ public class ESearch {
             terms = new LinkedList<String>();
         }
         terms.clear();
+        idCountDone = false;
     }
 
     /**
@@ -233,8 +237,8 @@ public class ESearch {
      * @return
      */
     public int getNumberOfSearchHits() {
-        // Only the first call costs a request. Later calls reuse the count from any earlier
-        // successful count request.
+        // Only the first call for a query costs a request. Later calls reuse the count until the
+        // terms, database or field change.
         if (idCountDone){
             return idCount;
         } else {

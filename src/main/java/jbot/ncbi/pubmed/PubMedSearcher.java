@@ -19,7 +19,7 @@ public class PubMedSearcher {
 	 * Returns 0 without querying while no terms have been added.
 	 */
 	public int numberOfSearchHits() {
-		if(eSearch.getTerms().size() > 0) {
+		if(eSearch.getTerms() != null && eSearch.getTerms().size() > 0) {
 			return eSearch.getNumberOfSearchHits();
 		}
 		else {

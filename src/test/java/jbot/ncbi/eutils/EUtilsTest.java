@@ -50,6 +50,7 @@ public class EUtilsTest {
     @Test
     public void eSearchSearchFieldRestrictsTheTerms() {
         ESearch search = new ESearch("pubmed", "marlowe");
+        assertEquals(3, search.getNumberOfSearchHits());
         search.setSearchField("TI");
         assertEquals(0, search.getNumberOfSearchHits());
         search.setSearchField("AU");

@@ -47,6 +47,16 @@ public class PubMedTest {
 	}
 	
 	@Test
+	public void hitCountBelongsToTheCurrentTerms() {
+		PubMedSearcher searcher = new PubMedSearcher();
+		assertEquals(0, searcher.numberOfSearchHits());
+		searcher.addQueryTerm("alex");
+		assertEquals(4, searcher.numberOfSearchHits());
+		searcher.addQueryTerm("marlowe");
+		assertEquals(3, searcher.numberOfSearchHits());
+	}
+	
+	@Test
 	public void metaDataRetrieverReadsTitleAuthorsJournalAndYear() {
 		PubMedMetaDataRetriever retriever = new PubMedMetaDataRetriever(
 				new LinkedList<String>(Arrays.asList("19648927", "19614591")));
