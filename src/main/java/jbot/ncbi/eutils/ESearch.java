@@ -130,7 +130,7 @@ public class ESearch {
     }
 
     /**
-     * Accessor method to get the full query term
+     * Accessor method to get the full query term, as joined for the last query
      * @return
      */
     public String getQueryTerm() {
@@ -330,7 +330,8 @@ public class ESearch {
                 sb.append("+" + string);
             }
         }
-        return sb.toString();
+        queryTerm = sb.toString();
+        return queryTerm;
     }
 
     /**

@@ -45,6 +45,7 @@ public class EUtilsTest {
         assertEquals(2, search.getNumberOfSearchHits());
         assertEquals(Arrays.asList("19648927", "19335547"), search.runQuery());
         assertEquals(Arrays.asList("19648927"), search.runQuery(1));
+        assertEquals("phylogen*+protein", search.getQueryTerm());
     }
 
     @Test
