@@ -151,10 +151,11 @@ public class EUtilsStub {
 
     private String esearch(Map<String, String> params) {
         String defaultTag = tag(params.get("field"));
+        String[] words = nullToEmpty(params.get("term")).split("[+ ]+");
         LinkedList<String> matches = new LinkedList<String>();
         for (Map.Entry<String, Article> e : articles.entrySet()) {
             boolean all = true;
-            for (String word : nullToEmpty(params.get("term")).split("[+ ]+")) {
+            for (String word : words) {
                 if (word.length() > 0 && !matches(e.getValue(), word, defaultTag)) {
                     all = false;
                 }
@@ -228,12 +229,13 @@ public class EUtilsStub {
 
     private String elink(Map<String, String> params) {
         StringBuilder sb = new StringBuilder("<eLinkResult><LinkSet><DbFrom>pubmed</DbFrom><IdUrlList>");
-        for (String id : nullToEmpty(params.get("id")).split(",")) {
-            if (id.trim().length() == 0) {
+        for (String ids : nullToEmpty(params.get("id")).split(",")) {
+            String id = ids.trim();
+            if (id.length() == 0) {
                 continue;
             }
-            Article a = articles.get(id.trim());
-            sb.append("<IdUrlSet><Id>" + escape(id.trim()) + "</Id>");
+            Article a = articles.get(id);
+            sb.append("<IdUrlSet><Id>" + escape(id) + "</Id>");
             if (a != null && a.doi != null) {
                 sb.append("<ObjUrl><Url>https://doi.org/" + escape(a.doi) + "</Url></ObjUrl>");
             }
