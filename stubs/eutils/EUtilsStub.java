@@ -156,7 +156,8 @@ public class EUtilsStub {
         for (Map.Entry<String, Article> e : articles.entrySet()) {
             boolean all = true;
             for (String word : words) {
-                if (word.length() > 0 && !matches(e.getValue(), word, defaultTag)) {
+                // like the records' text, a word without letters or digits (e.g. "&") holds no word
+                if (word.matches(".*[\\p{L}\\p{N}].*") && !matches(e.getValue(), word, defaultTag)) {
                     all = false;
                 }
             }

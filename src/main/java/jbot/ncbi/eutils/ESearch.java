@@ -1,6 +1,8 @@
 package jbot.ncbi.eutils;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -252,8 +254,9 @@ public class ESearch {
      * @return the id count for the current query
      */
     private int getIDCount() {
-        // This returns 0 when the XPath step fails. A non-numeric count makes parseInt throw,
-        // which is not caught here. idCount and idCountDone change only after a successful parse.
+        // This returns 0 when the request fails or the answer holds no Count. A non-numeric
+        // count makes parseInt throw, which is not caught here. idCount and idCountDone change
+        // only after a successful parse.
         int r = 0;
         String url = constructURLWithRetMax(0);
         Document dom = getDomFromURL(url);
@@ -267,10 +270,12 @@ public class ESearch {
 
         try {
             Node n = (Node)countExtractor.evaluate(dom, XPathConstants.NODE);
-            String v =  n.getNodeValue();
-            r = Integer.parseInt(v);
-            idCount = r;
-            idCountDone = true;
+            if (n != null) {
+                String v =  n.getNodeValue();
+                r = Integer.parseInt(v);
+                idCount = r;
+                idCountDone = true;
+            }
         } catch (XPathExpressionException ex) {
             Logger.getLogger(ESearch.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -317,7 +322,8 @@ public class ESearch {
 
     /**
      * terms must be non-null, meaning addQueryTerm or resetQueryTerm has run before any URL is
-     * built.
+     * built. The joined term is kept in queryTerm and returned URL-encoded, with the '+' between
+     * the terms kept as it is.
      */
     private String constructQueryTerm() {
         StringBuilder sb = new StringBuilder();
@@ -331,7 +337,12 @@ public class ESearch {
             }
         }
         queryTerm = sb.toString();
-        return queryTerm;
+        try {
+            return URLEncoder.encode(queryTerm, "UTF-8").replace("%2B", "+");
+        } catch (UnsupportedEncodingException ex) {
+            Logger.getLogger(ESearch.class.getName()).log(Level.SEVERE, null, ex);
+            return queryTerm;
+        }
     }
 
     /**

@@ -161,7 +161,8 @@ public class PubMedFullTextLinkRetriever {
 		
 		for (int i = 0; i < ar.length; i++) {
 			String string = ar[i];
-			System.out.println("id: " + string + " url: " + ret.getLink(string).getUrl());
+			UrlIdBean link = ret.getLink(string);
+			System.out.println("id: " + string + " url: " + (link == null ? "none" : link.getUrl()));
 		}
 	}
 }

@@ -49,9 +49,12 @@ public class PubMedMetaDataRetriever {
 		// PubmedArticle node.
 		XPathExpression exp = genXP("/PubmedArticleSet/PubmedArticle");
 		NodeList nl = getNLFromXP(doc,exp);
-		for(int i=0;i!=nl.getLength();i++) {
-			Node pubMedArticle = nl.item(i);
-			processPMANode(pubMedArticle);
+		// nl is null when the fetch failed and doc is null; then there is no data
+		if(nl != null) {
+			for(int i=0;i!=nl.getLength();i++) {
+				Node pubMedArticle = nl.item(i);
+				processPMANode(pubMedArticle);
+			}
 		}
 	}
 	

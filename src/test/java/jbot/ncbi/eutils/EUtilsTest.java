@@ -59,6 +59,21 @@ public class EUtilsTest {
     }
 
     @Test
+    public void eSearchSendsTermsWithSpacesAndNonAsciiLetters() {
+        ESearch search = new ESearch("pubmed", "Östberg lindqvist");
+        assertEquals(1, search.getNumberOfSearchHits());
+        assertEquals(Arrays.asList("18761740"), search.runQuery());
+    }
+
+    @Test
+    public void eSearchCountsNoHitsWhenTheAnswerHasNoCount() {
+        // an unknown database gets an error answer
+        ESearch search = new ESearch("pubmd", "alex");
+        assertEquals(0, search.getNumberOfSearchHits());
+        assertTrue(search.runQuery().isEmpty());
+    }
+
+    @Test
     public void eFetchGivesTheRecordsOfTheIds() throws Exception {
         Document doc = new EFetch("pubmed", new LinkedList<String>(Arrays.asList("19561625", "18787691")))
                 .getEFetchResult();

@@ -2,6 +2,7 @@ package jbot.ncbi.pubmed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -67,6 +68,18 @@ public class PubMedTest {
 				+ "Year: 2009", retriever.getDataByID("19648927").toString());
 		// its PubDate has a MedlineDate and no Year
 		assertEquals("Year: ", retriever.getDataByID("19614591").toString().split("\n")[4]);
+	}
+	
+	@Test
+	public void metaDataRetrieverHasNoDataWhenTheFetchFails() {
+		String port = System.getProperty("http.proxyPort");
+		// nothing listens on port 1
+		System.setProperty("http.proxyPort", "1");
+		try {
+			assertTrue(new PubMedMetaDataRetriever(new LinkedList<String>(Arrays.asList("19561625"))).getAllData().isEmpty());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 	
 	@Test
