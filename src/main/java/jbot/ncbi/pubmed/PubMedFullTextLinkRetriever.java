@@ -67,8 +67,7 @@ public class PubMedFullTextLinkRetriever {
 			}
 			// Every ID of the segment is looked up in the document just parsed. IDs without a
 			// non-empty URL are left out of both links and index.
-			for(String elem : list) {
-				String pubmedID = elem;
+			for(String pubmedID : list) {
 				UrlIdBean ub = new UrlIdBean(pubmedID);
 				extractURL(main_doc,ub);
 				if(ub.getUrl() != null && ub.getUrl().length()>0) {
